@@ -228,9 +228,9 @@ public class GameView extends View {
 
 	private boolean canJoinAny() {
 		for (int i = 0; i < ROWS * COLS; i++) {
-			for (int j = i + 1; j < ROWS * COLS; j++) {
-				int kind = board[i / COLS + 1][i % COLS + 1];
-				if (kind != 0 && kind == board[j / COLS + 1][j % COLS + 1] && findPath(i / COLS + 1, i % COLS + 1, j / COLS + 1, j % COLS + 1) != null) {
+			int kind = board[i / COLS + 1][i % COLS + 1];
+			for (int j = i + 1; kind != 0 && j < ROWS * COLS; j++) {
+				if (kind == board[j / COLS + 1][j % COLS + 1] && findPath(i / COLS + 1, i % COLS + 1, j / COLS + 1, j % COLS + 1) != null) {
 					return true;
 				}
 			}
