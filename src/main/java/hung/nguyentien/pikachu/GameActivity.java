@@ -326,7 +326,8 @@ public class GameActivity extends Activity {
 		builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				String yourName = txtYourName.getText().toString();
+				// Commas and colons would split the stored list and its entries, so they become spaces.
+				String yourName = txtYourName.getText().toString().replace(',', ' ').replace(':', ' ');
 				// A blank name is stored as "noname".
 				if (yourName == null || yourName.trim().length() == 0) {
 					yourName = "noname";

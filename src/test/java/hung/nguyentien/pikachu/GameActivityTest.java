@@ -155,7 +155,7 @@ public class GameActivityTest {
 		launch();
 		clickMenu(activity, 2);
 		assertEquals(0, shadowOf(dialog()).getItems().length);
-		String[] names = { "ann", " ", "bob", "p1", "p2", "p3", "p4", "p5", "p6", "p7", "p8" };
+		String[] names = { "ann : x,y", " ", "bob", "p1", "p2", "p3", "p4", "p5", "p6", "p7", "p8" };
 		int[] scores = { 50, 90, 70, 1, 2, 3, 4, 5, 6, 7, 8 };
 		for (int i = 0; i < names.length; i++) {
 			activity.showWinDialog(scores[i]);
@@ -163,7 +163,7 @@ public class GameActivityTest {
 			click(DialogInterface.BUTTON_POSITIVE);
 		}
 		clickMenu(activity, 2);
-		String[] expected = { "noname : 90", "bob : 70", "ann : 50", "p8 : 8", "p7 : 7", "p6 : 6", "p5 : 5", "p4 : 4", "p3 : 3", "p2 : 2" };
+		String[] expected = { "noname : 90", "bob : 70", "ann   x y : 50", "p8 : 8", "p7 : 7", "p6 : 6", "p5 : 5", "p4 : 4", "p3 : 3", "p2 : 2" };
 		assertArrayEquals(expected, shadowOf(dialog()).getItems());
 	}
 
