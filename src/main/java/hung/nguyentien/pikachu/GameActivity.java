@@ -55,8 +55,7 @@ public class GameActivity extends Activity {
 			imgBackground = (ImageView) findViewById(R.id.imgBackground);
 			gameView.setActivity(this);
 			audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-			boolean hasSavedGame;
-			hasSavedGame = PreferenceUtils.getBooleanPreference(this, KEY_HAS_SAVED_GAME);
+			boolean hasSavedGame = PreferenceUtils.getBooleanPreference(this, KEY_HAS_SAVED_GAME);
 			// A stored game is offered once. Both dialog buttons clear the flag before starting.
 			if (hasSavedGame) {
 				showResumeGameDialog();
@@ -292,8 +291,7 @@ public class GameActivity extends Activity {
 	}
 
 	private void resumeGame() {
-		int level;
-		level = PreferenceUtils.getIntPreference(this, KEY_LEVEL);
+		int level = PreferenceUtils.getIntPreference(this, KEY_LEVEL);
 		// Only levels 1 to 8 have a background. Any other stored level keeps the current image.
 		if (level > 0 && level <= backgroundIds.length) {
 			imgBackground.setImageResource(backgroundIds[level - 1]);
