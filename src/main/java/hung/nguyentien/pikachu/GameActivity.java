@@ -51,8 +51,8 @@ public class GameActivity extends Activity {
 			}
 			// Index i holds the background for level i + 1, so eight levels map to indexes 0 to 7.
 			backgroundIds = new int[] { R.drawable.level1, R.drawable.level2, R.drawable.level3, R.drawable.level4, R.drawable.level5, R.drawable.level6, R.drawable.level7, R.drawable.level8, };
-			gameView = (GameView) findViewById(R.id.gameView);
-			imgBackground = (ImageView) findViewById(R.id.imgBackground);
+			gameView = findViewById(R.id.gameView);
+			imgBackground = findViewById(R.id.imgBackground);
 			gameView.setActivity(this);
 			audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			boolean hasSavedGame = PreferenceUtils.getBooleanPreference(this, KEY_HAS_SAVED_GAME);
@@ -191,7 +191,7 @@ public class GameActivity extends Activity {
 					dialog.dismiss();
 					LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 					View layout = inflater.inflate(R.layout.dialog_sound, null);
-					SeekBar seekBar = (SeekBar) layout.findViewById(R.id.seekBar);
+					SeekBar seekBar = layout.findViewById(R.id.seekBar);
 					// The seek bar range matches the music stream's volume steps, so progress can
 					// be passed to setStreamVolume unchanged.
 					int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -317,8 +317,8 @@ public class GameActivity extends Activity {
 		builder.setTitle(R.string.high_score);
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		View layout = inflater.inflate(R.layout.dialog_save_score, null);
-		final EditText txtYourName = (EditText) layout.findViewById(R.id.txtYourName);
-		TextView lblScore = (TextView) layout.findViewById(R.id.lblScore);
+		final EditText txtYourName = layout.findViewById(R.id.txtYourName);
+		TextView lblScore = layout.findViewById(R.id.lblScore);
 		lblScore.setText(String.valueOf(finalScore));
 		builder.setView(layout);
 		builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {

@@ -45,7 +45,7 @@ public class GameActivityTest {
 		ShadowAlertDialog.reset();
 		controller = Robolectric.buildActivity(GameActivity.class).setup();
 		activity = controller.get();
-		gameView = (GameView) activity.findViewById(R.id.gameView);
+		gameView = activity.findViewById(R.id.gameView);
 	}
 
 	/** A board holding the given tiles as {row, column, kind} triples. */
@@ -172,7 +172,7 @@ public class GameActivityTest {
 		launch();
 		AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
 		clickMenu(activity, 1);
-		SeekBar seekBar = (SeekBar) dialog().findViewById(R.id.seekBar);
+		SeekBar seekBar = dialog().findViewById(R.id.seekBar);
 		assertEquals(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), seekBar.getMax());
 		int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
@@ -309,7 +309,7 @@ public class GameActivityTest {
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 		assertEquals(time, gameView.getRemainingTime());
 		assertEquals(8, gameView.getLevel());
-		TextView lblScore = (TextView) dialog().findViewById(R.id.lblScore);
+		TextView lblScore = dialog().findViewById(R.id.lblScore);
 		assertEquals(String.valueOf(gameView.getScore()), lblScore.getText().toString());
 
 		click(DialogInterface.BUTTON_POSITIVE);
