@@ -227,9 +227,9 @@ public class GameActivity extends Activity {
 							dialog.dismiss();
 						}
 					});
-					AlertDialog soundDiallog = builder.create();
-					soundDiallog.setCanceledOnTouchOutside(true);
-					soundDiallog.show();
+					AlertDialog soundDialog = builder.create();
+					soundDialog.setCanceledOnTouchOutside(true);
+					soundDialog.show();
 					break;
 				case 2:
 					dialog.dismiss();
@@ -244,8 +244,8 @@ public class GameActivity extends Activity {
 						highScoreArray = highScore.split(",");
 					}
 					scoreBuilder.setItems(highScoreArray, null);
-					AlertDialog dialog2 = scoreBuilder.create();
-					dialog2.show();
+					AlertDialog highScoreDialog = scoreBuilder.create();
+					highScoreDialog.show();
 					break;
 				case 3:
 					// Item 3 saves the board and quits in the normal menu. In the win menu it
