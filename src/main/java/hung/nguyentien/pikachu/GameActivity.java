@@ -173,7 +173,7 @@ public class GameActivity extends Activity {
 	public void showQuitDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		int backMenu;
-		if (gameView.getLevel() == 8 && gameView.getRemainingPikachu() == 0) {
+		if (gameView.getLevel() == GameView.LAST_LEVEL && gameView.getRemainingPikachu() == 0) {
 			backMenu = R.array.back_menu_win;
 		} else {
 			backMenu = R.array.back_menu;

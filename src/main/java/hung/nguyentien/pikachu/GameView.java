@@ -28,7 +28,7 @@ import java.util.List;
 public class GameView extends View {
 	static final int				ROWS				= 9;
 	static final int				COLS				= 16;
-	private static final int		LAST_LEVEL			= 8;
+	static final int				LAST_LEVEL			= 8;
 	private static final int		TIME_PER_LEVEL		= 300;
 	private static final int		SWAP_PER_GAME		= 10;
 	private static final int		POINTS_PER_PAIR		= 10;

@@ -301,7 +301,7 @@ public class GameActivityTest {
 	@Test
 	public void lastPairOfLevelEightWins() {
 		launch();
-		gameView.setLevel(8);
+		gameView.setLevel(GameView.LAST_LEVEL);
 		play(map(4, 4, 9, 4, 5, 9));
 		tap(4, 4);
 		tap(4, 5);
